@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -84,9 +85,9 @@ public class GameTest {
 		assertTrue(((TextView) layer(game, 5)).getText().toString().matches("30Speed +\\d+fps"));
 	}
 
-	private static boolean shows(Object image, int id) {
-		Bitmap shown = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
-		return shown.sameAs(BitmapFactory.decodeResource(((ImageView) image).getResources(), id));
+	private static boolean shows(View view, int id) {
+		Bitmap shown = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+		return shown.sameAs(BitmapFactory.decodeResource(view.getResources(), id));
 	}
 
 	@Test
