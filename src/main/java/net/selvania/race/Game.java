@@ -144,7 +144,7 @@ public class Game extends Activity implements OnTouchListener {
 		merbleueZoom = .05f;
 		fondmerImage.setAlpha(180);
 		merbleueMatrix = new Matrix();
-		merbleueMatrix.setScale(width / merbleueWidth, 0.85f * height
+		merbleueMatrix.setScale((width +0f) / merbleueWidth, 0.85f * height
 				/ merbleueHeight);
 		merbleueTX = 0f;
 		merbleueTY = height * .2f;
@@ -153,7 +153,7 @@ public class Game extends Activity implements OnTouchListener {
 		
 		cielbleuZoom = .05f;
 		cielbleuMatrix = new Matrix();
-		cielbleuMatrix.setScale(width / cielbleuWidth, 0.205f * height
+		cielbleuMatrix.setScale((width +0f) / cielbleuWidth, 0.205f * height
 				/ cielbleuHeight);
 		cielbleuTX = 0;
 		cielbleuTY = 0f;
@@ -202,7 +202,7 @@ public class Game extends Activity implements OnTouchListener {
 		gameThread.start();
 	}
 
-	protected boolean finished = false;
+	protected volatile boolean finished = false;
 
 	protected double taux;
 	
@@ -360,6 +360,18 @@ public class Game extends Activity implements OnTouchListener {
 		setContentView(R.layout.main);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		setContentView(frameLayout);
+	}
+
+	@Override
+	protected void onDestroy() {
+		finished = true;
+		super.onDestroy();
+	}
+
 	private Thread getGameThread() {
 		return new Thread("GameThread") {
 			final float efond = height * 0.13f;
@@ -380,7 +392,7 @@ public class Game extends Activity implements OnTouchListener {
 				double d = 0;
 				// Each frame has a 20 ms budget and sleeps for what is left, so it runs at most
 				// about 50 fps.
-				while (true) {
+				while (!finished) {
 					final long begin = System.currentTimeMillis();
 					
 					final float sens = (float) Math.sin(d);

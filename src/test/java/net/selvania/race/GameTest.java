@@ -4,7 +4,9 @@ import static net.selvania.race.Play.layer;
 import static net.selvania.race.Play.run;
 import static net.selvania.race.Play.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,13 +43,29 @@ public class GameTest {
 	public void launchOpensTheRaceScreen() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals(Game.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		Game game = Play.launch().get();
+		ActivityController<Game> started = Play.launch();
+		Game game = started.get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
 		assertTrue(game.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		// sea, trail, sky, buoys, boat, text line, course minimap, player's dot
 		assertEquals(8, ((ViewGroup) layer(game, 0).getParent()).getChildCount());
 		assertTrue(game.gameThread.isAlive());
+		started.pause().stop().destroy();
+		game.gameThread.join(1000);
+		assertFalse(game.gameThread.isAlive());
+	}
+
+	@Test
+	@Config(qualifiers = "w854dp-h480dp-land")
+	public void seaAndSkyFillAWidthTheirPicturesDoNotDivide() throws Exception {
+		Game game = Play.launch().get();
+		for (int index : new int[] { 0, 2 }) {
+			ImageView view = (ImageView) layer(game, index);
+			RectF drawn = new RectF(view.getDrawable().getBounds());
+			view.getImageMatrix().mapRect(drawn);
+			assertEquals(854f, drawn.right, 0.5f);
+		}
 	}
 
 	@Test
@@ -114,10 +133,14 @@ public class GameTest {
 	}
 
 	@Test
-	public void pauseShowsTheMainLayout() throws Exception {
+	public void pauseShowsTheMainLayoutAndResumeTheRace() throws Exception {
 		ActivityController<Game> game = Play.launch();
+		ViewGroup content = game.get().findViewById(android.R.id.content);
+		View race = content.getChildAt(0);
 		game.pause();
-		TextView shown = (TextView) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
+		TextView shown = (TextView) content.getChildAt(0);
 		assertEquals(game.get().getString(R.string.hello), shown.getText().toString());
+		game.resume();
+		assertSame(race, content.getChildAt(0));
 	}
 }
