@@ -376,19 +376,19 @@ public class Game extends Activity implements OnTouchListener {
 		return new Thread("GameThread") {
 			final float efond = height * 0.13f;
 			public void run() {
-				doPause();
+				gameLoop();
 			}
 
 			final float height8fondmer = (0.8f * height) / fondmerHeight; 
-			final float trainewidth = (width - traineResWidth * traineZoom) / 2f;
+			final float traineCentredTX = (width - traineResWidth * traineZoom) / 2f;
 			final float _005width = width*.05f;
 			final float _005height = height*.05f;
-			final float flecheWidthLocal = (width - flecheWidth * flecheZoom) / 2f;
+			final float flecheCentredTX = (width - flecheWidth * flecheZoom) / 2f;
 			final float _001width = width*.01f;
 			final float _007height = height* .7f;
 			final float _008height = height* .8f;
 			
-			private void doPause() {
+			private void gameLoop() {
 				double d = 0;
 				// Each frame has a 20 ms budget and sleeps for what is left, so it runs at most
 				// about 50 fps.
@@ -399,7 +399,7 @@ public class Game extends Activity implements OnTouchListener {
 					
 					// A random value in [-1, 1) jitters the trail by up to 5% of the height, and
 					// horizontally only when the boat is not straight.
-					final float ate = (float) (Math.random()*2-1);
+					final float jitter = (float) (Math.random()*2-1);
 
 					
 					d = d + 0.01;
@@ -437,8 +437,8 @@ public class Game extends Activity implements OnTouchListener {
 							// offsets never accumulate.
 							traineMatrix.reset();
 							traineMatrix.setScale(traineZoom, traineZoom);
-							traineTX = trainewidth + (boatPict==0?0f:_005width*ate);
-							traineTY = _008height + _005height*ate;
+							traineTX = traineCentredTX + (boatPict==0?0f:_005width*jitter);
+							traineTY = _008height + _005height*jitter;
 							traineMatrix.postTranslate(traineTX, traineTY);
 							traineImage.setImageMatrix(traineMatrix);
 
@@ -457,10 +457,10 @@ public class Game extends Activity implements OnTouchListener {
 					}
 					// A 0 ms frame would give an infinite rate, which the int cast turns into
 					// Integer.MAX_VALUE.
-					final int ii = (int) (1000./(System.currentTimeMillis()-begin));
+					final int fps = (int) (1000./(System.currentTimeMillis()-begin));
 					mHandler.post(new Runnable() {
 						public void run() {
-							tv.setText(carte.getSpeed() + "Speed    " + ii + "fps");
+							tv.setText(carte.getSpeed() + "Speed    " + fps + "fps");
 						}
 					});
 
