@@ -171,7 +171,7 @@ public class Game extends Activity implements OnTouchListener {
 		// The trail is scaled to a fifth of the screen height, with its top at 80% of the height.
 		traineZoom = (float) (height / 5. / traineResHeight);
 		traineMatrix = new Matrix();
-		traineMatrix.setScale(traineZoom*1f, traineZoom);
+		traineMatrix.setScale(traineZoom, traineZoom);
 		traineTX = (width - traineResWidth * traineZoom) / 2f;
 		traineTY = height * .8f;
 		traineMatrix.postTranslate(traineTX, traineTY);
@@ -190,8 +190,7 @@ public class Game extends Activity implements OnTouchListener {
 		getSharedPreferences("RobinHood", 0);
 		registerTouch();
 		
-		View miniMap2 = carte.getMiniMap();
-		frameLayout.addView(miniMap2, params);
+		frameLayout.addView(carte.getMiniMap(), params);
 
 		miniMap = carte.getMiniMapPlayer();
 		frameLayout.addView(miniMap, params);
@@ -389,20 +388,14 @@ public class Game extends Activity implements OnTouchListener {
 			final float _008height = height* .8f;
 			
 			private void gameLoop() {
-				double d = 0;
 				// Each frame has a 20 ms budget and sleeps for what is left, so it runs at most
 				// about 50 fps.
 				while (!finished) {
 					final long begin = System.currentTimeMillis();
 					
-					final float sens = (float) Math.sin(d);
-					
 					// A random value in [-1, 1) jitters the trail by up to 5% of the height, and
 					// horizontally only when the boat is not straight.
 					final float jitter = (float) (Math.random()*2-1);
-
-					
-					d = d + 0.01;
 
 					// View changes are posted to the main thread through mHandler, while carte is
 					// updated here on the game thread.
@@ -497,15 +490,15 @@ public class Game extends Activity implements OnTouchListener {
 			Sensor sensor = s_ev.sensor;
 			switch (sensor.getType()) {
 			case Sensor.TYPE_ACCELEROMETER:
-				accels = (float[]) s_ev.values.clone();
+				accels = s_ev.values.clone();
 				break;
 			case Sensor.TYPE_MAGNETIC_FIELD:
-				mags = (float[]) s_ev.values.clone();
+				mags = s_ev.values.clone();
 				isReady = true;
 
 				break;
 			case Sensor.TYPE_ORIENTATION:
-				orients = (float[]) s_ev.values.clone();
+				orients = s_ev.values.clone();
 
 				break;
 			default:
@@ -523,9 +516,9 @@ public class Game extends Activity implements OnTouchListener {
 				SensorManager.getOrientation(outR, values);
 				// Radians are scaled by 100, so the azimuth spans about -314 to 314 before
 				// averaging.
-				values[0] = (float) (values[0] * 100);
-				values[1] = (float) (values[1] * 100);
-				values[2] = (float) (values[2] * 100);
+				values[0] = values[0] * 100;
+				values[1] = values[1] * 100;
+				values[2] = values[2] * 100;
 				int[] v = new int[] { filter[0].average(values[0]),
 						filter[1].average(values[1]),
 						filter[2].average(values[2]), };
