@@ -52,8 +52,8 @@ public class Carte
 	int             departY;
 	int             boatPict =0;
 	private final Game   g;
-	private int     height;
-	private int     width;
+	private int     boueeHeight;
+	private int     boueeWidth;
 	int             angle    =0;
 	long            vitesse  =0;
 	final BitmapDrawable	blueDrawable1			;
@@ -73,8 +73,8 @@ public class Carte
 		redDrawable2				= new BitmapDrawable(g.getResources().openRawResource(R.drawable.rouge2));
 		redDrawable3				= new BitmapDrawable(g.getResources().openRawResource(R.drawable.rouge3));
 		// Only the first blue bitmap is measured; these sizes scale all six buoy images.
-		height = blueDrawable1.getBitmap().getHeight();
-		width = blueDrawable1.getBitmap().getWidth();
+		boueeHeight = blueDrawable1.getBitmap().getHeight();
+		boueeWidth = blueDrawable1.getBitmap().getWidth();
 	}
 
 
@@ -168,10 +168,10 @@ public class Carte
 				Paint redPaint = new Paint();
 				redPaint.setColor(Color.RED);
 				redPaint.setStrokeWidth(2);
-				Paint yPaint = new Paint();
-				yPaint.setColor(Color.WHITE);
-				yPaint.setStrokeWidth(3);
-				yPaint.setAlpha(50);
+				Paint whitePaint = new Paint();
+				whitePaint.setColor(Color.WHITE);
+				whitePaint.setStrokeWidth(3);
+				whitePaint.setAlpha(50);
 				for(int i=0;i< liste.size();i++)
 				{
 					Passage p = liste.get(i);
@@ -194,7 +194,7 @@ public class Carte
 					pa.lineTo(rx2, ry2);					
 					pa.lineTo(rx, ry);					
 					pa.lineTo(bx, by);
-					canvas.drawPath(pa, yPaint);
+					canvas.drawPath(pa, whitePaint);
 					canvas.drawPoint(bx, by, bluePaint);
 					canvas.drawPoint(rx, ry, redPaint);
 				}
@@ -221,13 +221,13 @@ public class Carte
 			{
 				final int w = g.width / 4;
 				final int h = g.height / 4;
-				Paint yPaint = new Paint();
-				yPaint.setColor(Color.WHITE);
-				yPaint.setStrokeWidth(3);
+				Paint whitePaint = new Paint();
+				whitePaint.setColor(Color.WHITE);
+				whitePaint.setStrokeWidth(3);
 				// Same mapping as getMiniMap, so the player's dot lines up with the buoys.
 				int rx = w*3 + (posX - xmin) * w / (xmax - xmin);
 				int ry =  h+5 - (posY - ymin) * h / (ymax - ymin);
-				canvas.drawPoint(rx,ry,yPaint);
+				canvas.drawPoint(rx,ry,whitePaint);
 			}
 		};
 		
@@ -311,11 +311,11 @@ public class Carte
 				float z = (float) Math.sqrt(l);
 				// This sizes a buoy seen 2000 units away to g.height / 8 pixels tall. At 4000
 				// units it is half that.
-				float zoom = (float) ((g.height / 8.0) / height / (z / 2000.0d));
+				float zoom = (float) ((g.height / 8.0) / boueeHeight / (z / 2000.0d));
 				m.setScale(zoom, zoom);
 				// Vertically, ny = 0 puts the buoy at the bottom edge, ny = 250 puts it at 0.6 of
 				// the height, and far buoys approach 0.2 of the height.
-				m.postTranslate(g.width / 2 + nx / z * width, (float)(g.height*0.2f + 1.0/(1.0+ny/250)*g.height*0.8f));
+				m.postTranslate(g.width / 2 + nx / z * boueeWidth, (float)(g.height*0.2f + 1.0/(1.0+ny/250)*g.height*0.8f));
 			}
 		}
 		return m;
